@@ -230,6 +230,7 @@ public void run(){
 			key = K_NONE;
 			while(key != K_ENTER) sleep(200);
 
+			score = 0;
 			scene = S_QUESTIONS;
 			break;
 		case S_QUESTIONS: //--------------------------------------------------------------
@@ -239,6 +240,7 @@ public void run(){
 			ans1 = 100;
 			ans10Lock = false;
 			ans1Lock = false;
+			remove = false;
 			
 			// Each operand is 0..48, so sum is at most 96 and fits the two-digit answer.
 			r1 = rand(49);

@@ -158,6 +158,13 @@ private int question() throws InterruptedException{
 	return Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2));
 }
 
+// Keys value in, and presses enter once it is shown: enter judges the shown answer.
+private void answer(int value) throws InterruptedException{
+	for(char c : String.valueOf(value).toCharArray()) key(c - '0');
+	waitFor(String.valueOf(value));
+	touch(120, view.getHeight() - 70);
+}
+
 @Test
 public void startShowsLogoThenTitle() throws Exception{
 	for(Class<?> type : new Class<?>[]{R.drawable.class, R.raw.class}){
@@ -234,5 +241,25 @@ public void surfaceDestructionEndsTheGameThread() throws Exception{
 	screen.drawer.join(5000);
 	assertFalse(screen.drawer.isAlive());
 	assertTrue(poll("please touch panel !", 0) == null);
+}
+
+@Test
+public void verdictCountsTheRoundsRightAnswers() throws Exception{
+	prefs().edit().putInt("times", PuniPuniSumView.T_PAST).commit();
+	start();
+	waitFor("please touch panel !");
+	touchUntil("if touch, start game.");
+	for(int i = 0; i < 2; i++){
+		answer(question());
+		waitFor("正解！");
+	}
+	answer(question() + 1);
+	waitFor("残念！不正解です。");
+	waitFor("結果は2問正解！！");
+
+	touchUntil("please touch panel !");
+	touchUntil("if touch, start game.");
+	answer(question() + 1);
+	waitFor("結果は0問正解！！");
 }
 }
