@@ -106,6 +106,13 @@ private void start(){
 	for(SurfaceHolder.Callback c : new ArrayList<>(screen.getCallbacks())) c.surfaceCreated(screen);
 }
 
+// A launch after the opening has played once: up to the title.
+private void startLaterLaunch() throws InterruptedException{
+	prefs().edit().putInt("times", PuniPuniSumView.T_PAST).commit();
+	start();
+	waitFor("please touch panel !");
+}
+
 private SharedPreferences prefs(){
 	return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 }
@@ -184,9 +191,7 @@ public void startShowsLogoThenTitle() throws Exception{
 public void bgmLoopsOnTitleAndStopsAtGameStart() throws Exception{
 	List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 	ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-	prefs().edit().putInt("times", PuniPuniSumView.T_PAST).commit();
-	start();
-	waitFor("please touch panel !");
+	startLaterLaunch();
 	// the title starts the music right after it is drawn
 	for(int i = 0; i < 100 && (players.isEmpty() || players.get(0).getOnCompletionListener() == null); i++) Thread.sleep(20);
 	assertEquals(1, players.size());
@@ -217,9 +222,7 @@ public void openingPlaysOnceThenTitleGoesStraightToGame() throws Exception{
 
 @Test
 public void keypadEntersUpToTwoDigitsAndBackRemovesTheLast() throws Exception{
-	prefs().edit().putInt("times", PuniPuniSumView.T_PAST).commit();
-	start();
-	waitFor("please touch panel !");
+	startLaterLaunch();
 	touchUntil("if touch, start game.");
 	question();
 	key(4);
@@ -245,9 +248,7 @@ public void surfaceDestructionEndsTheGameThread() throws Exception{
 
 @Test
 public void verdictCountsTheRoundsRightAnswers() throws Exception{
-	prefs().edit().putInt("times", PuniPuniSumView.T_PAST).commit();
-	start();
-	waitFor("please touch panel !");
+	startLaterLaunch();
 	touchUntil("if touch, start game.");
 	for(int i = 0; i < 2; i++){
 		answer(question());
