@@ -112,8 +112,8 @@ public void surfaceCreated(SurfaceHolder holder){
 }
 
 public void surfaceDestroyed(SurfaceHolder holder){
-	// Clearing the field ends the run loop, but only when it next reaches its check between
-	// scenes.
+	// Clearing the field ends the run loop when it next checks it: between scenes, or while a
+	// scene waits for a touch.
 	thread = null;
 }
 
@@ -127,7 +127,8 @@ public void run(){
 	w = getWidth();
 	h = getHeight();
 
-	while(thread != null){
+	// A surface created again replaces the field, so this thread ends at its next check.
+	while(thread == Thread.currentThread()){
 		switch(scene){
 		
 		case S_LOGO: //--------------------------------------------------------------
@@ -159,7 +160,7 @@ public void run(){
 			
 			// Cleared before waiting so a touch made earlier cannot skip this wait.
 			key = K_NONE;
-			while(key != K_ENTER) sleep(200);
+			while(key != K_ENTER){ if(thread != Thread.currentThread()) return; sleep(200); }
 			
 			// Defaults to the field's current value, 0 (T_FIRST) on a fresh install, so the
 			// opening plays only once.
@@ -228,7 +229,7 @@ public void run(){
 			g.unlock();
 			
 			key = K_NONE;
-			while(key != K_ENTER) sleep(200);
+			while(key != K_ENTER){ if(thread != Thread.currentThread()) return; sleep(200); }
 
 			score = 0;
 			scene = S_QUESTIONS;
@@ -241,6 +242,7 @@ public void run(){
 			ans10Lock = false;
 			ans1Lock = false;
 			remove = false;
+			review = true;
 			
 			// Each operand is 0..48, so sum is at most 96 and fits the two-digit answer.
 			r1 = rand(49);
@@ -264,8 +266,9 @@ public void run(){
 		case S_WAIT: //--------------------------------------------------------------
 			key = K_NONE;
 			
-			// redraw the answer whenever a touch has changed it, until enter is pressed
-			while(!remove){
+			// redraw the answer whenever a touch has changed it, until enter is pressed and the
+			// answer is drawn
+			while((!remove || review) && thread == Thread.currentThread()){
 				if(review){
 					// Example: keys 4 then 7 give ans10=4, ans1=7, ans=47; a single key 5 gives
 					// ans=5.
@@ -344,7 +347,7 @@ public void run(){
 		case S_RANKING: //--------------------------------------------------------------
 			
 			key = K_NONE;
-			while(key != K_ENTER) sleep(200);
+			while(key != K_ENTER){ if(thread != Thread.currentThread()) return; sleep(200); }
 			scene = S_TITLE;
 			
 			break; //--------------------------------------------------------------

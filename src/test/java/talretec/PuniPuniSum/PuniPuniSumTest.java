@@ -103,7 +103,14 @@ private void start(){
 	view = (PuniPuniSumView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
 	screen = ((ShadowScreenView)Shadow.extract(view)).screen;
 	seen = 0;
-	for(SurfaceHolder.Callback c : new ArrayList<>(screen.getCallbacks())) c.surfaceCreated(screen);
+	surface(true);
+}
+
+private void surface(boolean created){
+	for(SurfaceHolder.Callback c : new ArrayList<>(screen.getCallbacks())){
+		if(created) c.surfaceCreated(screen);
+		else c.surfaceDestroyed(screen);
+	}
 }
 
 // A launch after the opening has played once: up to the title.
@@ -137,6 +144,14 @@ private List<String> poll(String regex, long millis) throws InterruptedException
 	return null;
 }
 
+// Destroys the surface: the thread that drew last ends.
+private void destroyEndsDrawer() throws InterruptedException{
+	Thread drawer = screen.drawer;
+	surface(false);
+	drawer.join(3000);
+	assertFalse(drawer.isAlive());
+}
+
 private void touch(float x, float y){
 	view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 }
@@ -165,10 +180,9 @@ private int question() throws InterruptedException{
 	return Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2));
 }
 
-// Keys value in, and presses enter once it is shown: enter judges the shown answer.
-private void answer(int value) throws InterruptedException{
+// Keys value in and presses enter at once, before any redraw: enter judges the keyed answer.
+private void answer(int value){
 	for(char c : String.valueOf(value).toCharArray()) key(c - '0');
-	waitFor(String.valueOf(value));
 	touch(120, view.getHeight() - 70);
 }
 
@@ -240,10 +254,27 @@ public void keypadEntersUpToTwoDigitsAndBackRemovesTheLast() throws Exception{
 public void surfaceDestructionEndsTheGameThread() throws Exception{
 	start();
 	while(screen.drawer == null) Thread.sleep(20);
-	for(SurfaceHolder.Callback c : new ArrayList<>(screen.getCallbacks())) c.surfaceDestroyed(screen);
-	screen.drawer.join(5000);
-	assertFalse(screen.drawer.isAlive());
+	destroyEndsDrawer();
 	assertTrue(poll("please touch panel !", 0) == null);
+
+	// a surface made again at once: the old thread ends after its scene, the new one goes on
+	prefs().edit().putInt("times", PuniPuniSumView.T_PAST).commit();
+	start();
+	while(screen.drawer == null) Thread.sleep(20);
+	Thread old = screen.drawer;
+	surface(false);
+	surface(true);
+	waitFor("please touch panel !");
+	old.join(1000);
+	assertFalse(old.isAlive());
+
+	// destroyed while the title, then a question, waits for a touch; a new surface goes on
+	destroyEndsDrawer();
+	surface(true);
+	waitFor("please touch panel !");
+	touchUntil("if touch, start game.");
+	question();
+	destroyEndsDrawer();
 }
 
 @Test
