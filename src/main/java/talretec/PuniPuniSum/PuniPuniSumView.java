@@ -393,45 +393,45 @@ public boolean onTouchEvent(MotionEvent event){
 			} else if(touchX >= w / 2 - 170 && touchX < w / 2 - 170 + 68){ // 0 5
 				if(touchY >= 460 && touchY < 460 + 68){
 					key = K_0;
-					ans10TOans1();
+					enterDigit();
 				} else if(touchY >= 528 && touchY < 528 + 68){
 					key = K_5;
-					ans10TOans1();
+					enterDigit();
 				}
 			} else if(touchX >= w / 2 - 170 + 68 && touchX < w / 2 - 170 + 136){ // 1 6
 				if(touchY >= 460 && touchY < 460 + 68){
 					key = K_1;
-					ans10TOans1();
+					enterDigit();
 				} else if(touchY >= 528 && touchY < 528 + 68){
 					key = K_6;
-					ans10TOans1();
+					enterDigit();
 				}
 			} else if(touchX >= w - 220 && touchX < w - 220 + 200 && touchY >= h - 120 && touchY < h - 120 + 100){
 				key = K_BACK;
-				ans1TOans10();
+				removeDigit();
 			} else if(touchX >= w / 2 - 170 + 136 && touchX < w / 2 - 170 + 204){ // 2 7
 				if(touchY >= 460 && touchY < 460 + 68){
 					key = K_2;
-					ans10TOans1();
+					enterDigit();
 				} else if(touchY >= 528 && touchY < 528 + 68){
 					key = K_7;
-					ans10TOans1();
+					enterDigit();
 				}
 			} else if(touchX >= w / 2 - 170 + 204 && touchX < w / 2 - 170 + 272){ // 3 8
 				if(touchY >= 460 && touchY < 460 + 68){
 					key = K_3;
-					ans10TOans1();
+					enterDigit();
 				} else if(touchY >= 528 && touchY < 528 + 68){
 					key = K_8;
-					ans10TOans1();
+					enterDigit();
 				}
 			} else if(touchX >= w / 2 - 170 + 272 && touchX < w / 2 - 170 + 340){ // 4 9
 				if(touchY >= 460 && touchY < 460 + 68){
 					key = K_4;
-					ans10TOans1();
+					enterDigit();
 				} else if(touchY >= 528 && touchY < 528 + 68){
 					key = K_9;
-					ans10TOans1();
+					enterDigit();
 				}
 			}
 			
@@ -448,7 +448,7 @@ public boolean onTouchEvent(MotionEvent event){
 }
 
 // enters the pressed digit as the ones digit, shifting the previous one into the tens
-public void ans10TOans1(){
+public void enterDigit(){
 	// At most two digits: with both locked, further digits are ignored. Example: 4, 7, 9 gives 47.
 	if(!ans1Lock){
 		ans1 = key;
@@ -462,7 +462,7 @@ public void ans10TOans1(){
 }
 
 // removes the last entered digit
-public void ans1TOans10(){
+public void removeDigit(){
 	// Example: 47 becomes 4, then 4 becomes empty (shown 0); with no digits nothing changes.
 	if(ans10Lock){
 		ans1 = ans10;
