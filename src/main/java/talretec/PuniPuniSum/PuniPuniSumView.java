@@ -16,7 +16,7 @@ import java.util.Random;
 
 /**
  * Single view that runs the whole game as a scene state machine on its own thread, with touches
- * from the UI thread steering it through the shared fields key, scene, remove and review.
+ * from the UI thread steering it through the shared fields key, scene, entered and redraw.
  */
 public class PuniPuniSumView extends SurfaceView implements SurfaceHolder.Callback, Runnable, MediaPlayer.OnCompletionListener{
 public static final int K_0 = 0;
@@ -73,8 +73,8 @@ private boolean ans10Lock = false;
 private boolean ans1Lock = false;
 private int r1, r2, sum;
 private String ansStr;
-private boolean review = true;
-private boolean remove = false;
+private boolean redraw = true;
+private boolean entered = false;
 
 private int score = 0;
 
@@ -241,8 +241,8 @@ public void run(){
 			ans1 = 100;
 			ans10Lock = false;
 			ans1Lock = false;
-			remove = false;
-			review = true;
+			entered = false;
+			redraw = true;
 			
 			// Each operand is 0..48, so sum is at most 96 and fits the two-digit answer.
 			r1 = rand(49);
@@ -268,8 +268,8 @@ public void run(){
 			
 			// redraw the answer whenever a touch has changed it, until enter is pressed and the
 			// answer is drawn
-			while((!remove || review) && thread == Thread.currentThread()){
-				if(review){
+			while((!entered || redraw) && thread == Thread.currentThread()){
+				if(redraw){
 					// Example: keys 4 then 7 give ans10=4, ans1=7, ans=47; a single key 5 gives
 					// ans=5.
 					if(ans10 == 100) ans10 = 0;
@@ -287,7 +287,7 @@ public void run(){
 					g.drawString(ansStr, w / 2 - 100 + 10, 80 + 55);
 					g.unlock();
 					
-					review = false;
+					redraw = false;
 				}
 				sleep(200);
 			}
@@ -380,7 +380,7 @@ public boolean onTouchEvent(MotionEvent event){
 			key = K_ENTER;
 			break;
 		case S_WAIT: //--------------------------------------------------------------
-			remove = false;
+			entered = false;
 			key = K_NONE;
 			
 			// Hit areas match view5Bmps: enter at (20, h-120), back at (w-220, h-120), both
@@ -389,7 +389,7 @@ public boolean onTouchEvent(MotionEvent event){
 			if(touchX >= 20 && touchX < 20 + 200 && touchY >= h - 120 && touchY < h - 120 + 100){
 				key = K_ENTER;
 				scene = S_VERDICT;
-				remove = true;
+				entered = true;
 			} else if(touchX >= w / 2 - 170 && touchX < w / 2 - 170 + 68){ // 0 5
 				if(touchY >= 460 && touchY < 460 + 68){
 					key = K_0;
@@ -436,7 +436,7 @@ public boolean onTouchEvent(MotionEvent event){
 			}
 			
 			// Any touch in S_WAIT requests a redraw, even one outside every button.
-			review = true;
+			redraw = true;
 			
 			break; //--------------------------------------------------------------
 		case S_RANKING:
