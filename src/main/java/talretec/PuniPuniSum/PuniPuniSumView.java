@@ -365,10 +365,8 @@ public boolean onTouchEvent(MotionEvent event){
 	x = touchX;
 	y = touchY;
 	
-	int touchAction = event.getAction();
-
 	// Only the press counts, so dragging or lifting a finger does not press a key again.
-	if(touchAction == MotionEvent.ACTION_DOWN){
+	if(event.getAction() == MotionEvent.ACTION_DOWN){
 		switch(scene){
 		case S_TITLE:
 			key = K_ENTER;
